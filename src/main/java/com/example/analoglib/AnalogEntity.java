@@ -22,5 +22,5 @@ public class AnalogEntity {
 	public boolean R_Smoke = false;//烟雾报警 true
 	public boolean R_Body = false;//有人 true
 
-	public String value;// 4150返回值7个有效值
+	public String value = "0000000";// 4150返回值7个有效值
 }

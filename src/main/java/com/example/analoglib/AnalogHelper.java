@@ -20,8 +20,9 @@ public class AnalogHelper {
 	public static final byte function4150InByte = 0x01;// 读线圈
 	public static final byte function4017InByte = 0x03;// 读保持寄存器
 
-	/** 读地址1的4150的7个输入 */
-	public static char[] ADAM4150Request = { 0x01, 0x01, 0x00, 0x00, 0x00, 0x07 };
+	/** 读地址1的4150的7个输入, 带CRC */
+	public static char[] ADAM4150Request = getCRCChar(new char[] { 0x01, 0x01, 0x00, 0x00, 0x00,
+			0x07 });
 
 	/**
 	 * 4017的通道和量程, 4-20mA 对应 0...65535

@@ -23,15 +23,6 @@ public class ReceiveThread extends Thread {
 
 	public static long lastZiggbitRunTime; // 上次Ziggbit运行的时间.
 
-	/**
-	 * This passes the shared request through getCRCChar, so each new thread applies it again to
-	 * the already converted array.
-	 */
-	public ReceiveThread() {
-		AnalogHelper.ADAM4150Request = AnalogHelper
-				.getCRCChar(AnalogHelper.ADAM4150Request);
-	}
-
 	public void setOnCompleteListener(OnReceiveCompleteListener listener) {
 		this.mListener = listener;
 	}
@@ -61,10 +52,10 @@ public class ReceiveThread extends Thread {
 
 		AnalogEntity entity = new AnalogEntity();
 
-		while (AnalogHelper.com_2 > 0) {
+		while (AnalogHelper.com_2 > 0 && !isCancellTask) {
 			// 当满足1帧的时候,继续执行,不收数据。
 			if (islen) {
-
+				receiveTempLength = 0;
 			} else {
 				// The read is skipped while islen says a whole frame is already buffered.
 				receiveTempLength = Linuxc.receiveMsgUartHex(AnalogHelper.com_2, temp.length, temp);
@@ -75,7 +66,7 @@ public class ReceiveThread extends Thread {
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
-			if (receiveTempLength == 0) {
+			if (receiveTempLength == 0 && !islen) {
 				continue;
 			}
 			Log.d("GS", "有数据接收到");
@@ -94,9 +85,7 @@ public class ReceiveThread extends Thread {
 			if (mark_head < 0) {
 				// 将累计组中的数据丢掉.
 				mCurrentLoadDataLen = 0;
-				// With no address byte, the buffer is cleared and run() returns, ending the
-				// thread.
-				return;
+				continue;
 			}
 
 			// A 4017 frame is 21 bytes (address, function, count 16, 16 data, 2 trailing). A 4150
@@ -106,7 +95,7 @@ public class ReceiveThread extends Thread {
 			// 4017 和 4150不同的长度。
 			if (mCurrentLoadDataLen < lengthcount) {
 				// 数据不足一帧.
-				break;
+				continue;
 			}
 
 			// 2.判断功能码是否匹配.
@@ -136,7 +125,7 @@ public class ReceiveThread extends Thread {
 			} else {
 				if (mCurrentLoadDataLen - mark_head < lengthcount) {
 					// 没有满足帧.
-					break;
+					continue;
 				}
 			}
 
@@ -147,8 +136,7 @@ public class ReceiveThread extends Thread {
 						- mark_head;
 				System.arraycopy(mDataBytes, mark_head + lengthcount,
 						mDataBytes, 0, mCurrentLoadDataLen);
-				// This break leaves the while loop, so run() ends after a count mismatch.
-				break;
+				continue;
 			}
 
 			// 长度匹配,内容正确.更新返回显示.

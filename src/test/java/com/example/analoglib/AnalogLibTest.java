@@ -10,6 +10,7 @@ import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -94,11 +95,11 @@ public class AnalogLibTest {
 		out.flush();
 	}
 
-	private void awaitEvent(String event) throws InterruptedException {
-		for (int i = 0; i < 300 && !events.contains(event); i++) {
+	private void awaitEvent(String event, int times) throws InterruptedException {
+		for (int i = 0; i < 300 && Collections.frequency(events, event) < times; i++) {
 			Thread.sleep(10);
 		}
-		assertTrue(event + " in " + events, events.contains(event));
+		assertEquals(event + " in " + events, times, Collections.frequency(events, event));
 	}
 
 	@Test
@@ -120,8 +121,8 @@ public class AnalogLibTest {
 		Analog4150ServiceAPI.getDo3("do3", value -> events.add("do3 " + value));
 		connect();
 		write(REPLY_4150);
-		awaitEvent("complete false");
-		awaitEvent("do3 1");
+		awaitEvent("complete false", 1);
+		awaitEvent("do3 1", 1);
 		assertTrue(events.toString(), events.containsAll(Arrays.asList("fire true", "fire 有",
 				"smoke false", "smoke 无", "body false", "body 无人", "value 0000101", "do1 1",
 				"do2 0")));
@@ -135,7 +136,7 @@ public class AnalogLibTest {
 						entity.airQuality)));
 		connect();
 		write(REPLY_4017);
-		awaitEvent(VALUES_4017);
+		awaitEvent(VALUES_4017, 1);
 		assertTrue(events.contains("complete true"));
 	}
 
@@ -166,5 +167,59 @@ public class AnalogLibTest {
 		assertEquals("-20.0", AnalogHelper.convert(low, AnalogHelper.SENSOR_TYPE.TEMPERATURE));
 		assertEquals("80.0", AnalogHelper.convert(high, AnalogHelper.SENSOR_TYPE.TEMPERATURE));
 		assertEquals("20000.0", AnalogHelper.convert(high, AnalogHelper.SENSOR_TYPE.LIGHT));
+	}
+
+	@Test
+	public void receptionGoesOnAfterBadOrJoinedInput() throws Exception {
+		AnalogHelper.getInstance().addOnAnalogOnResponse("frame", entity -> events.add("frame"));
+		connect();
+		write(bytes(0xFF));
+		Thread.sleep(300);
+		write(REPLY_4150);
+		awaitEvent("frame", 1);
+		write(Arrays.copyOf(REPLY_4150, 3));
+		Thread.sleep(300);
+		write(Arrays.copyOfRange(REPLY_4150, 3, 6));
+		awaitEvent("frame", 2);
+		write(bytes(0x01, 0x01, 0x02, 0x05, 0x91, 0x7B));
+		Thread.sleep(300);
+		write(REPLY_4150);
+		awaitEvent("frame", 3);
+		byte[] both = Arrays.copyOf(REPLY_4150, 27);
+		System.arraycopy(REPLY_4017, 0, both, 6, 21);
+		write(both);
+		Thread.sleep(1000);
+		awaitEvent("frame", 5);
+		assertTrue(thread.isAlive());
+	}
+
+	@Test
+	public void everyThreadSendsTheSameRequest() throws Exception {
+		connect();
+		Analog4150ServiceAPI.closeUart();
+		thread.join(2000);
+		connect();
+		Analog4150ServiceAPI.send4150();
+		Analog4150ServiceAPI.closeUart();
+		assertArrayEquals(bytes(0x01, 0x01, 0x00, 0x00, 0x00, 0x07, 0x7D, 0xC8),
+				peer.getInputStream().readAllBytes());
+	}
+
+	@Test
+	public void cancellTaskEndsTheThread() throws Exception {
+		connect();
+		thread.cancellTask();
+		thread.join(2000);
+		assertFalse(thread.isAlive());
+	}
+
+	@Test
+	public void reply4017FirstGivesZeroInputs() throws Exception {
+		Analog4150ServiceAPI.getValue("value", new Recorder("value"));
+		Analog4150ServiceAPI.getDo1("do1", value -> events.add("do1 " + value));
+		connect();
+		write(REPLY_4017);
+		awaitEvent("value 0000000", 1);
+		awaitEvent("do1 0", 1);
 	}
 }
