@@ -6,7 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Arrays;
@@ -79,20 +78,17 @@ public class AnalogLibTest {
 		server.close();
 	}
 
-	private ReceiveThread connect() throws IOException {
+	private void connect() throws IOException {
 		assertTrue(Analog4150ServiceAPI.openPort(1, 0, 9600) > 0);
 		peer = server.accept();
 		peer.setSoTimeout(3000);
 		thread = new ReceiveThread();
 		thread.setOnCompleteListener(is4017 -> events.add("complete " + is4017));
 		thread.start();
-		return thread;
 	}
 
 	private void write(byte[] data) throws IOException {
-		OutputStream out = peer.getOutputStream();
-		out.write(data);
-		out.flush();
+		peer.getOutputStream().write(data);
 	}
 
 	private void awaitEvent(String event, int times) throws InterruptedException {
