@@ -4,6 +4,7 @@ import android.util.Log;
 
 import com.newland.jni.Linuxc;
 
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.Map;
 
@@ -110,12 +111,11 @@ public class ReceiveThread extends Thread {
 				// 功能码不匹配,继续寻找剩下的有几个字符.
 				if (mCurrentLoadDataLen >= lengthcount) {
 					// 抛掉重新计算组的长度.
-					mCurrentLoadDataLen = mCurrentLoadDataLen - lengthcount
-							- mark_head;
-					// This drops everything up to the end of the assumed frame, e.g. head at 2
-					// with a 4150 frame drops 8 bytes.
+					mCurrentLoadDataLen = mCurrentLoadDataLen - 1 - mark_head;
+					// This drops the bytes up to and including the false address, e.g. head at 2
+					// drops 3 bytes.
 					if (mCurrentLoadDataLen > 0) {
-						System.arraycopy(mDataBytes, mark_head + lengthcount,
+						System.arraycopy(mDataBytes, mark_head + 1,
 								mDataBytes, 0, mCurrentLoadDataLen);
 					}
 				}
@@ -143,26 +143,27 @@ public class ReceiveThread extends Thread {
 			System.out.println("type:" + type);
 			switch (type) {
 			case 1:
+				byte[] frame = Arrays.copyOfRange(mDataBytes, mark_head, mark_head + lengthcount);
 
-				entity.temperatuer = AnalogHelper.convert(mDataBytes,
+				entity.temperatuer = AnalogHelper.convert(frame,
 						AnalogHelper.SENSOR_TYPE.TEMPERATURE);
 
-				entity.light = AnalogHelper.convert(mDataBytes,
+				entity.light = AnalogHelper.convert(frame,
 						AnalogHelper.SENSOR_TYPE.LIGHT);
 
-				entity.sumidity = AnalogHelper.convert(mDataBytes,
+				entity.sumidity = AnalogHelper.convert(frame,
 						AnalogHelper.SENSOR_TYPE.HUMIDITY);
 
-				entity.windSpeed = AnalogHelper.convert(mDataBytes,
+				entity.windSpeed = AnalogHelper.convert(frame,
 						AnalogHelper.SENSOR_TYPE.WIND);
 
-				entity.waterGage = AnalogHelper.convert(mDataBytes,
+				entity.waterGage = AnalogHelper.convert(frame,
 						AnalogHelper.SENSOR_TYPE.AIRPRESSURE);
 
-				entity.co2 = AnalogHelper.convert(mDataBytes,
+				entity.co2 = AnalogHelper.convert(frame,
 						AnalogHelper.SENSOR_TYPE.CO2);
 
-				entity.airQuality = AnalogHelper.convert(mDataBytes,
+				entity.airQuality = AnalogHelper.convert(frame,
 						AnalogHelper.SENSOR_TYPE.AIRQUALITY);
 
 				Log.d("GS", "4017 完成采集");

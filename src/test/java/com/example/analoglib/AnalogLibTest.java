@@ -134,6 +134,11 @@ public class AnalogLibTest {
 		write(REPLY_4017);
 		awaitEvent(VALUES_4017, 1);
 		assertTrue(events.contains("complete true"));
+		byte[] afterNoise = new byte[22];
+		afterNoise[0] = (byte) 0xFF;
+		System.arraycopy(REPLY_4017, 0, afterNoise, 1, 21);
+		write(afterNoise);
+		awaitEvent(VALUES_4017, 2);
 	}
 
 	@Test
@@ -186,6 +191,12 @@ public class AnalogLibTest {
 		write(both);
 		Thread.sleep(1000);
 		awaitEvent("frame", 5);
+		byte[] falseAddress = Arrays.copyOf(bytes(0x01, 0x00), 8);
+		System.arraycopy(REPLY_4150, 0, falseAddress, 2, 6);
+		write(falseAddress);
+		Thread.sleep(300);
+		write(REPLY_4150);
+		awaitEvent("frame", 7);
 		assertTrue(thread.isAlive());
 	}
 
