@@ -63,7 +63,7 @@ public class ReceiveThread extends Thread {
 			}
 			try {
 				// The 45 ms pause lets more bytes of a frame arrive before parsing.
-				Thread.currentThread().sleep(45);
+				Thread.sleep(45);
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
@@ -100,8 +100,8 @@ public class ReceiveThread extends Thread {
 			}
 
 			// 2.判断功能码是否匹配.
-			funCode = (byte) (type == 1 ? AnalogHelper.function4017InByte
-					: AnalogHelper.function4150InByte);
+			funCode = type == 1 ? AnalogHelper.function4017InByte
+					: AnalogHelper.function4150InByte;
 
 			// 4017 和 4150 不同的返回长度
 			int length = type == 1 ? 16 : 1;
@@ -198,10 +198,10 @@ public class ReceiveThread extends Thread {
 
 				// Digits 4, 5 and 6 give fire, smoke and body. Fire and smoke are set when the
 				// digit is not '0', body when it is '0'.
-				entity.R_Fire = charFire == '0' ? false : true;
+				entity.R_Fire = charFire != '0';
 				System.out.println("analog R_Fire ="+entity.R_Fire);
-				entity.R_Smoke = charSmoke == '0' ? false : true;
-				entity.R_Body = charBody == '0' ? true : false;
+				entity.R_Smoke = charSmoke != '0';
+				entity.R_Body = charBody == '0';
 
 				// 通知4150采集完成.
 				if (mListener != null) {
@@ -232,11 +232,7 @@ public class ReceiveThread extends Thread {
 					mCurrentLoadDataLen);
 
 			// islen tells the next pass to parse what is buffered without reading first.
-			if (mCurrentLoadDataLen >= lengthcount) {
-				islen = true;
-			} else {
-				islen = false;
-			}
+			islen = mCurrentLoadDataLen >= lengthcount;
 			count = 0;
 
 			System.out.println("结束while");
@@ -255,9 +251,6 @@ public class ReceiveThread extends Thread {
 	private boolean checkData(byte[] data) {
 
 		// 帧头+命令代码0+命令代码1+长度L+长度H+数据类型L+数据类型H
-		Integer b = 0xff & data[0];
-		String headStr = Integer.toHexString(b);
-
 		boolean result = data[0] == HEAD && data[2] == CMD0
 				&& data[3] == CMD1 && data[6] == DTYPEL && data[7] == DTYPEH;
 
