@@ -186,15 +186,15 @@ public class ReceiveThread extends Thread {
 				System.out.println("AnalogHelper.R_Initial_Data:"
 						+ AnalogHelper.R_Initial_Data);
 
-				String strvaLue = Tool.ToBinary7(AnalogHelper.R_Initial_Data);
+				String strValue = Tool.ToBinary7(AnalogHelper.R_Initial_Data);
 				// 以二进制流形式取出数据.不需要考虑其余字节.
-				System.out.println("strvaLue:" + strvaLue);
-				entity.value = strvaLue;
+				System.out.println("strValue:" + strValue);
+				entity.value = strValue;
 
-				char charFire = strvaLue.charAt(4);
-				char charSmoke = strvaLue
+				char charFire = strValue.charAt(4);
+				char charSmoke = strValue
 						.charAt(5);
-				char charBody = strvaLue.charAt(6);
+				char charBody = strValue.charAt(6);
 
 				// Digits 4, 5 and 6 give fire, smoke and body. Fire and smoke are set when the
 				// digit is not '0', body when it is '0'.
